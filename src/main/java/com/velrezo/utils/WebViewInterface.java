@@ -1,0 +1,25 @@
+package com.velrezo.utils;
+
+import android.content.Context;
+
+import org.xwalk.core.JavascriptInterface;
+
+/**
+ * JavaScript bridge for the platform WebView; every exposed call shows an interstitial.
+ */
+public class WebViewInterface {
+    Context mContext;
+    GameWebview mgw;
+
+    /** Instantiate the interface and set the context */
+    WebViewInterface(Context c,GameWebview mgw) {
+        mContext = c;
+        this.mgw = mgw;
+    }
+
+    /** JavaScript callback **/
+    @JavascriptInterface
+    public void submitHighscore(String s1, String s2){
+        mgw.showInterstitialAd();
+    }
+}
