@@ -491,11 +491,11 @@ public class MainActivity extends Activity {
 
         List<HouseAd> adList = Common.getHouseAdsList(this);
 
-        // If the stored list is empty and App has no house ads either, getHouseAds returns null
-        // and the size check below throws.
+        // If the stored list is empty, App's list is used; when App has none either (null), the
+        // default app is kept.
         if (adList.size() == 0) {adList = ((App) getApplication()).getHouseAds();}
 
-        if (adList.size() > 0) {
+        if (adList != null && adList.size() > 0) {
             int id = Common.getHouseAdsID(mActivity, adList.size());
             appIMG = adList.get(id).image;
             appURL = adList.get(id).link;

@@ -296,7 +296,7 @@ public class PlayActivity extends Activity {
         // is used only when that list is empty.
         final List<HouseAd> houseAds = houseAdsList.size() == 0 ? ((App)getApplication()).getHouseAds() : houseAdsList;
 
-        if (houseAds.size() > 0) {
+        if (houseAds != null && houseAds.size() > 0) {
             // The index comes from Common and must lie in 0..size-1; with no house ads the default
             // new-app image and URL are kept.
             int position = Common.getHouseAdsID(mActivity, houseAds.size());

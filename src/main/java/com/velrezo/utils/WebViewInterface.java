@@ -2,7 +2,7 @@ package com.velrezo.utils;
 
 import android.content.Context;
 
-import org.xwalk.core.JavascriptInterface;
+import android.webkit.JavascriptInterface;
 
 /**
  * JavaScript bridge for the platform WebView; every exposed call shows an interstitial.
