@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowChoreographer;
 
 import java.nio.file.Paths;
 
@@ -31,8 +30,7 @@ public class Start {
         HttpServer server = GameListServer.start(Paths.get("stubs").toAbsolutePath());
         try {
             Common.GAMES_URL = GameListServer.url(server, "games.json");
-            // Frames run as the looper's clock moves, so the screens' endless animations can run.
-            ShadowChoreographer.setPaused(true);
+            Host.reset();
             Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                     .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
             Activity up = start(launch);
