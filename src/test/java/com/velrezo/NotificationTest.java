@@ -26,6 +26,8 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import gamelist.GameListServer;
 
@@ -63,12 +65,22 @@ public class NotificationTest {
 
     @Test
     public void theDailyAlarmStartsTheServiceThroughTheReceiver() throws Exception {
-        new NotificationAlarm().set(app);
-        ShadowAlarmManager.ScheduledAlarm alarm = alarm();
+        // A zone where it is now 21:00, past the alarm's time of day.
+        TimeZone zone = TimeZone.getDefault();
+        long offset = 21 * AlarmManager.INTERVAL_HOUR - Calendar.getInstance().getTimeInMillis() % AlarmManager.INTERVAL_DAY;
+        TimeZone.setDefault(new SimpleTimeZone((int) (offset < 12 * AlarmManager.INTERVAL_HOUR ? offset : offset - AlarmManager.INTERVAL_DAY), "evening"));
+        ShadowAlarmManager.ScheduledAlarm alarm;
         Calendar at = Calendar.getInstance();
-        at.setTimeInMillis(alarm.getTriggerAtMs());
-        assertEquals(17, at.get(Calendar.HOUR_OF_DAY));
-        assertEquals(41, at.get(Calendar.MINUTE));
+        try {
+            new NotificationAlarm().set(app);
+            alarm = alarm();
+            assertTrue(alarm.getTriggerAtMs() > at.getTimeInMillis());
+            at.setTimeInMillis(alarm.getTriggerAtMs());
+            assertEquals(17, at.get(Calendar.HOUR_OF_DAY));
+            assertEquals(41, at.get(Calendar.MINUTE));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
         assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
 

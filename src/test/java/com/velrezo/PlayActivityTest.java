@@ -1,5 +1,6 @@
 package com.velrezo;
 
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -21,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,11 +87,33 @@ public class PlayActivityTest {
     public void backReturnsToTheSplash() {
         Common.setCurrentGame(app, game(LINK));
         PlayActivity play = Robolectric.buildActivity(PlayActivity.class).setup().get();
+        WebView web = webView(play);
 
         play.onBackPressed();
         assertEquals(SplashActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertTrue(play.isFinishing());
-        assertEquals("about:blank", shadowOf(webView(play)).getLastLoadedUrl());
+        assertEquals("about:blank", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void withTheBackOptionOnePressGoesBackOnce() {
+        Common.IF_ONBACK = true;
+        Common.setCurrentGame(app, game(LINK));
+        PlayActivity play = Robolectric.buildActivity(PlayActivity.class).setup().get();
+
+        play.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        play.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(SplashActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void withNoGameAtAllBackGoesToTheSplash() {
+        app.setGames(new ArrayList<>());
+        PlayActivity play = Robolectric.buildActivity(PlayActivity.class).setup().get();
+
+        assertEquals(SplashActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(play.isFinishing());
     }
 
     @Test

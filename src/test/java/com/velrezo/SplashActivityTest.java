@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 import com.velrezo.activities.MainActivity;
@@ -28,7 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.ArrayList;
 
 import gamelist.GameListServer;
@@ -113,19 +111,19 @@ public class SplashActivityTest {
     }
 
     @Test
-    public void aFailedResponseShowsTheErrorAndStays() throws Exception {
+    public void aFailedResponseShowsTheErrorAndGoesOnToTheGrid() throws Exception {
         Common.GAMES_URL = GameListServer.url(server, "missing.json");
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 
         assertTrue(Host.runUntil(() -> ShadowToast.getLatestToast() != null));
         assertEquals(app.getString(R.string.json_error), ShadowToast.getTextOfLatestToast());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertNull(shadowOf(app).getNextStartedActivity());
-        assertFalse(splash.isFinishing());
+        assertEquals(MainActivity.class.getName(), Host.nextStartedActivity().getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+        assertNull(app.getGames());
     }
 
     @Test
-    public void aValueOfTheWrongTypeStopsTheLoadBeforeTheHandOff() throws Exception {
+    public void aValueOfTheWrongTypeStopsTheSettingsAtThatKey() throws Exception {
         Path folder = Files.createTempDirectory("games");
         Files.write(folder.resolve("games.json"),
                 "{\"games\":[],\"fullscreen\":true,\"ads_interval\":\"often\",\"admob_grid_on\":true}".getBytes());
@@ -139,8 +137,6 @@ public class SplashActivityTest {
             // Settings before the bad key are applied, the ones after it are not.
             assertTrue(Common.IF_FULLSCREEN);
             assertFalse(Common.ADMOB_GRID_ON);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-            assertNull(shadowOf(app).getNextStartedActivity());
         } finally {
             bad.stop(0);
         }

@@ -150,9 +150,8 @@ public class PlayActivity extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key-down of back also calls goBack, so with IF_ONBACK on a single press can reach goBack
-        // twice.
-        if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_BACK)) {
+        // With IF_ONBACK on, dispatchKeyEvent handles back on key-up, so key-down leaves it alone.
+        if (!Common.IF_ONBACK && (event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_BACK)) {
             goBack();
             return true;
         }
@@ -234,8 +233,12 @@ public class PlayActivity extends Activity {
                     ((App)getApplication()).setGame(game);
                 }
             }
-            // When no link is stored and no game can be set from the list, getGame() stays null
-            // here, so these two reads depend on the list having at least one entry.
+            // When no link is stored and no game can be set from the list, there is nothing to
+            // play, so back goes to the splash to load the list again.
+            if (((App)getApplication()).getGame() == null) {
+                goBack();
+                return;
+            }
             cLink = ((App)getApplication()).getGame().link;
             cOrientation = ((App)getApplication()).getGame().orientation;
         }

@@ -125,8 +125,8 @@ public class SplashActivity extends Activity {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
                         // A failed request gives a null result, so result.has throws and the toast
-                        // is shown; startSplash is then never called and the screen stays on the
-                        // spinner.
+                        // is shown; the hand-off still runs, and MainActivity falls back to the
+                        // bundled list.
                         try {
                             if (result.has("games")) {
                                 List<Game> list_games = new Gson().fromJson(result.getAsJsonArray("games"),
@@ -254,8 +254,8 @@ public class SplashActivity extends Activity {
                             if(result.has("rewrite_more_games")) {
                                 Common.REWRITE_MORE_GAMES = result.get("rewrite_more_games").getAsBoolean();
                             }
-                            // Any value of the wrong type in this response throws before
-                            // startSplash, which leaves the settings applied only up to that key.
+                            // Any value of the wrong type in this response throws, which leaves
+                            // the settings applied only up to that key.
                             if(result.has("blocked_content")) {
                                 Common.BLOCKED_CONTENT = new Gson().fromJson(result.getAsJsonArray("blocked_content"),
                                         new TypeToken<List<Request>>()
@@ -266,6 +266,7 @@ public class SplashActivity extends Activity {
                             startSplash();
                         } catch (Exception jsonEx) {
                             Toast.makeText(SplashActivity.this.mActivity, mActivity.getResources().getString(R.string.json_error), Toast.LENGTH_LONG).show();
+                            startSplash();
                         }
                     }
 

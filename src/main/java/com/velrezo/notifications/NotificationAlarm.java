@@ -22,6 +22,10 @@ public class NotificationAlarm {
         // Seconds and milliseconds keep the current values; only hour and minute change.
         calendar.set(Calendar.HOUR_OF_DAY, 17);
         calendar.set(Calendar.MINUTE, 41);
+        // A time already past today would fire at once, so the first alarm is tomorrow's.
+        if (calendar.before(Calendar.getInstance())) {
+            calendar.add(Calendar.DATE, 1);
+        }
         // Cancelling first keeps repeated calls from stacking duplicate alarms.
         alarmManager.cancel(alarmIntent);
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),

@@ -31,10 +31,12 @@ public class NotificationService extends Service {
 
     private void handleIntent(Intent intent) {
         PowerManager pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
-        // Partial wake lock keeps the CPU running while the image downloads; it is released in
-        // onDestroy.
-        mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
-        mWakeLock.acquire();
+        // Partial wake lock keeps the CPU running while the image downloads; it is taken once for
+        // this service and released in onDestroy.
+        if (mWakeLock == null) {
+            mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
+            mWakeLock.acquire();
+        }
         context = this;
         // Network work runs off the main thread; onPostExecute then stops the service.
         new PollTask().execute();
@@ -93,7 +95,9 @@ public class NotificationService extends Service {
                     NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
                     // If the download fails with an IOException, a plain notification without the
                     // picture is posted.
-                    bigPictureStyle.bigPicture(BitmapFactory.decodeStream((InputStream) new URL(url).getContent()));
+                    InputStream image = (InputStream) new URL(url).getContent();
+                    bigPictureStyle.bigPicture(BitmapFactory.decodeStream(image));
+                    image.close();
                     bigPictureStyle.setSummaryText("Tap to play.");
                     showBigPictureStyleNotification(title, "Tap to play.", bigPictureStyle);
                 } catch (IOException e) {

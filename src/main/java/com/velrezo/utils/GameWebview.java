@@ -5,6 +5,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -245,8 +246,11 @@ public class GameWebview {
             mXWalkView.onDestroy();
         }
         if(mWebView != null){
-            // The WebView is blanked but not destroyed.
+            // The WebView is blanked, taken out of its container and destroyed.
             mWebView.loadUrl("about:blank");
+            ((ViewGroup) mWebView.getParent()).removeView(mWebView);
+            mWebView.destroy();
+            mWebView = null;
         }
     }
 
