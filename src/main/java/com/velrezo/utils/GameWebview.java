@@ -76,11 +76,11 @@ public class GameWebview {
     }
 
     /**
-     * maxAppCacheSize is not read here. If neither view exists, nothing loads and no callback
+     * orientation is not read here. If neither view exists, nothing loads and no callback
      * fires.
      */
     public void loadUrl(final String gameURL,
-                        int maxAppCacheSize,
+                        int orientation,
                         final WebViewCallbacks webViewCallbacks){
         if(mXWalkView != null){
             initializeXWalkView(gameURL,webViewCallbacks);
@@ -149,39 +149,39 @@ public class GameWebview {
                 // intercepts nothing.
                 if (BLOCKED_CONTENT != null) {
                     for (int i = 0; i < BLOCKED_CONTENT.size(); i++) {
-                        Request rj = BLOCKED_CONTENT.get(i);
+                        Request rule = BLOCKED_CONTENT.get(i);
                         // Every "ad" rule shows an interstitial on every request, whatever the
                         // URL. When intercept is false the loop stops here and later rules are not
                         // checked.
-                        if (rj.type.equals("ad")) {
+                        if (rule.type.equals("ad")) {
                             showInterstitialAd();
-                            if (!rj.intercept) {
+                            if (!rule.intercept) {
                                 return super.shouldInterceptRequest(view, url);
                             }
                         }
-                        if (rj.type.equals("url")) {
+                        if (rule.type.equals("url")) {
                             // Substring match: any URL containing the rule text gets an empty
                             // body, with the MIME type guessed from the URL, possibly null.
-                            if (url.contains(rj.request)) {
+                            if (url.contains(rule.request)) {
                                 ContentResolver cr = mActivity.getContentResolver();
                                 return new WebResourceResponse(cr.getType(Uri.parse(url)),
                                         "UTF-8",
                                         new ByteArrayInputStream("".getBytes()));
                             }
                         }
-                        if (rj.type.equals("image")) {
-                            if (url.contains(rj.request)) {
+                        if (rule.type.equals("image")) {
+                            if (url.contains(rule.request)) {
                                 ContentResolver cr = mActivity.getContentResolver();
                                 // Replacement names other than "logo" and "empty" fall through to
                                 // the next rule.
-                                if (rj.replace.equals("logo")) {
+                                if (rule.replace.equals("logo")) {
                                     return new WebResourceResponse(cr.getType(Uri
                                             .parse(url)), "UTF-8",
                                             mActivity
                                                     .getResources()
                                                     .openRawResource(
                                                             R.raw.logo));
-                                } else if (rj.replace.equals("empty")) {
+                                } else if (rule.replace.equals("empty")) {
                                     return new WebResourceResponse(cr.getType(Uri
                                             .parse(url)), "UTF-8",
                                             mActivity
@@ -348,32 +348,32 @@ public class GameWebview {
         public WebResourceResponse shouldInterceptLoadRequest(XWalkView view, String url) {
             if (BLOCKED_CONTENT != null) {
                 for (int i = 0; i < BLOCKED_CONTENT.size(); i++) {
-                    Request rj = BLOCKED_CONTENT.get(i);
-                    if (rj.type.equals("ad")) {
+                    Request rule = BLOCKED_CONTENT.get(i);
+                    if (rule.type.equals("ad")) {
                         showInterstitialAd();
-                        if (!rj.intercept) {
+                        if (!rule.intercept) {
                             return super.shouldInterceptLoadRequest(view, url);
                         }
                     }
-                    if (rj.type.equals("url")) {
-                        if (url.contains(rj.request)) {
+                    if (rule.type.equals("url")) {
+                        if (url.contains(rule.request)) {
                             ContentResolver cr = mActivity.getContentResolver();
                             return new WebResourceResponse(cr.getType(Uri.parse(url)),
                                     "UTF-8",
                                     new ByteArrayInputStream("".getBytes()));
                         }
                     }
-                    if (rj.type.equals("image")) {
-                        if (url.contains(rj.request)) {
+                    if (rule.type.equals("image")) {
+                        if (url.contains(rule.request)) {
                             ContentResolver cr = mActivity.getContentResolver();
-                            if (rj.replace.equals("logo")) {
+                            if (rule.replace.equals("logo")) {
                                 return new WebResourceResponse(cr.getType(Uri
                                         .parse(url)), "UTF-8",
                                         mActivity
                                                 .getResources()
                                                 .openRawResource(
                                                         R.raw.logo));
-                            } else if (rj.replace.equals("empty")) {
+                            } else if (rule.replace.equals("empty")) {
                                 return new WebResourceResponse(cr.getType(Uri
                                         .parse(url)), "UTF-8",
                                         mActivity

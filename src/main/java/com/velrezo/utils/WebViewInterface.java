@@ -9,17 +9,17 @@ import android.webkit.JavascriptInterface;
  */
 public class WebViewInterface {
     Context mContext;
-    GameWebview mgw;
+    GameWebview gameWebview;
 
     /** Instantiate the interface and set the context */
-    WebViewInterface(Context c,GameWebview mgw) {
+    WebViewInterface(Context c,GameWebview gameWebview) {
         mContext = c;
-        this.mgw = mgw;
+        this.gameWebview = gameWebview;
     }
 
     /** JavaScript callback **/
     @JavascriptInterface
     public void submitHighscore(String s1, String s2){
-        mgw.showInterstitialAd();
+        gameWebview.showInterstitialAd();
     }
 }

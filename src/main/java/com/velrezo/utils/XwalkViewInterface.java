@@ -9,17 +9,17 @@ import org.xwalk.core.JavascriptInterface;
  */
 public class XwalkViewInterface {
     Context mContext;
-    GameWebview mgw;
+    GameWebview gameWebview;
 
     /** Instantiate the interface and set the context */
-    XwalkViewInterface(Context c,GameWebview mgw) {
+    XwalkViewInterface(Context c,GameWebview gameWebview) {
         mContext = c;
-        this.mgw = mgw;
+        this.gameWebview = gameWebview;
     }
 
     /** JavaScript callback **/
     @JavascriptInterface
     public void submitHighscore(String s1, String s2){
-        mgw.showInterstitialAd();
+        gameWebview.showInterstitialAd();
     }
 }
