@@ -54,24 +54,24 @@ public class PlayActivity extends Activity {
          * Inisialisasi Ads
          */
         if (Common.ADMOB_GAMES_ON) {
-            AdmobManager adManager = ((App) getApplication()).getAdmobManager();
-            if (adManager != null && adManager.adAvailable()) {
-                InterstitialAd adB = adManager.getAd();
+            AdmobManager admobManager = ((App) getApplication()).getAdmobManager();
+            if (admobManager != null && admobManager.adAvailable()) {
+                InterstitialAd ad = admobManager.getAd();
                 // An ad that is available but not yet loaded resets the manager's timer and skips
                 // straight to the game instead of waiting.
-                if (adB.isLoaded()) {
+                if (ad.isLoaded()) {
                     // The game starts only after the interstitial closes, and a new one is
                     // requested at that point so the next visit has an ad ready.
-                    adB.setAdListener(new AdListener() {
+                    ad.setAdListener(new AdListener() {
                         @Override
                         public void onAdClosed() {
-                            adManager.requestNewInterstitial();
+                            admobManager.requestNewInterstitial();
                             startGame();
                         }
                     });
-                    adB.show();
+                    ad.show();
                 } else {
-                    adManager.resetTimer();
+                    admobManager.resetTimer();
                     startGame();
                 }
             } else {
@@ -210,8 +210,6 @@ public class PlayActivity extends Activity {
                 }
             });
         }
-        Common.getCurrentGame(mActivity, "GameName");
-        Common.getCurrentGame(mActivity, "GameImage");
         String cLink = Common.getCurrentGame(mActivity, "GameLink");
         int cOrientation = Common.getCurrentGameOrientation(mActivity);
         // An empty stored link falls back to the app-wide game, and if that is unset it falls back
@@ -307,7 +305,6 @@ public class PlayActivity extends Activity {
             appURL = houseAds.get(position).link;
         }
         ImageView ad = (ImageView) dialog.findViewById(R.id.ad);
-        final android.app.Activity act = this;
 
         ad.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -316,7 +313,7 @@ public class PlayActivity extends Activity {
                 i.setData(Uri.parse(appURL));
                 // The ad is opened with NEW_TASK, so the browser or store opens in its own task.
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                act.startActivity(i);
+                mActivity.startActivity(i);
                 dialog.dismiss();
             }
         });
