@@ -52,8 +52,8 @@ public class App extends Application {
         return GAME;
     }
 
-    public void setGames(List<Game> adList) {
-        GAMES = adList;
+    public void setGames(List<Game> games) {
+        GAMES = games;
     }
 
     public void setHouseAds(List<HouseAd> adList) {

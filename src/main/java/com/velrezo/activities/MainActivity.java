@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -160,11 +161,11 @@ public class MainActivity extends Activity {
         if (((App) getApplication()).getGames() == null) {
             try {
                 JsonObject jsonObject = (JsonObject) new JsonParser().parse(Common.GAMES);
-                SharedPreferences runtime = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
-                SharedPreferences.Editor runtimeEdit = runtime.edit();
-                List<Game> adList = new Gson().fromJson(jsonObject.getAsJsonArray("games"), new TypeToken<List<Game>>() {}.getType());
-                ((App) getApplication()).setGames(adList);
-                runtimeEdit.putString("All_GAMES", new Gson().toJson(adList)).apply();
+                SharedPreferences preferences = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
+                SharedPreferences.Editor editor = preferences.edit();
+                List<Game> gameList = new Gson().fromJson(jsonObject.getAsJsonArray("games"), new TypeToken<List<Game>>() {}.getType());
+                ((App) getApplication()).setGames(gameList);
+                editor.putString("All_GAMES", new Gson().toJson(gameList)).apply();
             }
             catch (Exception e) {
                 // After a failure the code below still runs on the finishing activity; the null
@@ -178,11 +179,11 @@ public class MainActivity extends Activity {
             if (((App) getApplication()).getGames().isEmpty()) {
                 try {
                     JsonObject jsonObject = (JsonObject) new JsonParser().parse(Common.GAMES);
-                    SharedPreferences runtime = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
-                    SharedPreferences.Editor runtimeEdit = runtime.edit();
-                    List<Game> adList = new Gson().fromJson(jsonObject.getAsJsonArray("games"), new TypeToken<List<Game>>() {}.getType());
-                    ((App) getApplication()).setGames(adList);
-                    runtimeEdit.putString("All_GAMES", new Gson().toJson(adList)).apply();
+                    SharedPreferences preferences = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
+                    SharedPreferences.Editor editor = preferences.edit();
+                    List<Game> gameList = new Gson().fromJson(jsonObject.getAsJsonArray("games"), new TypeToken<List<Game>>() {}.getType());
+                    ((App) getApplication()).setGames(gameList);
+                    editor.putString("All_GAMES", new Gson().toJson(gameList)).apply();
                 } catch (Exception e) {
                     Intent splash = new Intent(mActivity, SplashActivity.class);
                     mActivity.startActivity(splash);
@@ -192,15 +193,15 @@ public class MainActivity extends Activity {
         }
 
         GridView gameGrid = (GridView) findViewById(R.id.game_grid);
-        List<Game> adList = null;
+        List<Game> gameList = null;
 
         if (((App) getApplication()).getGames() != null) {
             // An empty in-memory list falls back to the saved copy read through Common.
-            if (((App) getApplication()).getGames().size() == 0) {adList = Common.getGamesList(mActivity);}
-            else {adList = ((App) getApplication()).getGames();}
+            if (((App) getApplication()).getGames().size() == 0) {gameList = Common.getGamesList(mActivity);}
+            else {gameList = ((App) getApplication()).getGames();}
         }
 
-        if (adList == null) {
+        if (gameList == null) {
             Intent reset = new Intent(this, SplashActivity.class);
             startActivity(reset);
             finish();
@@ -283,12 +284,12 @@ public class MainActivity extends Activity {
             }
         });
 
-        gameGrid.setAdapter(new GameImageAdapter(mActivity, adList));
-        gameGrid.setSelector(new ColorDrawable(0));
+        gameGrid.setAdapter(new GameImageAdapter(mActivity, gameList));
+        gameGrid.setSelector(new ColorDrawable(Color.TRANSPARENT));
         gameGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
-                // Items are looked up in App's list, not in adList, so the two must stay the same
+                // Items are looked up in App's list, not in gameList, so the two must stay the same
                 // for positions to match. Orientation 5 and 6 open a link instead of a game.
                 if (((App) getApplication()).getGames().get(pos).orientation == 5) {
                     Common.gotoAdUrl(mActivity, ((App) getApplication()).getGames().get(pos).link);
@@ -507,7 +508,7 @@ public class MainActivity extends Activity {
             public void onClick(View v) {
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(appURL));
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                ((Activity) mActivity).startActivity(i);
+                mActivity.startActivity(i);
                 dialog.dismiss();
             }
         });
