@@ -37,7 +37,7 @@ import java.util.List;
 public class SplashActivity extends Activity {
 
     private SharedPreferences sharedPreferences;
-    private android.content.SharedPreferences.Editor editor;
+    private SharedPreferences.Editor editor;
     private Boolean started = false;
     private Activity mActivity;
 
@@ -265,7 +265,7 @@ public class SplashActivity extends Activity {
                             // next screens see the new values.
                             startSplash();
                         } catch (Exception jsonEx) {
-                            Toast.makeText(SplashActivity.this.mActivity, mActivity.getResources().getString(R.string.json_error), Toast.LENGTH_LONG).show();
+                            Toast.makeText(mActivity, mActivity.getResources().getString(R.string.json_error), Toast.LENGTH_LONG).show();
                             startSplash();
                         }
                     }

@@ -72,9 +72,7 @@ public class NotificationService extends Service {
      */
     public static int randInt(int min, int max) {
         Random rand = new Random();
-        int randomNum = rand.nextInt((max - min) + 1) + min;
-
-        return randomNum;
+        return rand.nextInt((max - min) + 1) + min;
     }
 
     private class PollTask extends AsyncTask<Void,Void,Void>{
